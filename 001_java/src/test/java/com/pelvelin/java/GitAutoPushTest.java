@@ -1,0 +1,67 @@
+package com.pelvelin.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GitAutoPushTest {
+    static final String MAIN = "com.pelvelin.java.GitAutoPush";
+    static final String MAC = "-Dos.name=Mac OS X";
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void printsVersionBanner() throws Exception {
+        String out = new TestRepo(tmp).java("", MAIN, "version");
+        assertTrue(out.contains("System:  " + System.getProperty("os.name") + "\nVersion: 0.1.2"), out);
+    }
+
+    @Test
+    void bumpsVersionLogsChangeAndPushes() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        Files.writeString(repo.work.resolve("a.txt"), "change");
+        String message = "say \"hi\" $HOME `pwd`";
+
+        repo.java("y\n", MAC, MAIN, "feat", "ui", message);
+
+        JSONObject version = new JSONObject(Files.readString(repo.work.resolve("version.json")));
+        assertEquals(2, version.getInt("commit"));
+        assertEquals("0.1.2", version.getString("dev_version"));
+        assertEquals("0.1.1/2", version.getString("pro_version"));
+        JSONArray versions = new JSONObject(Files.readString(repo.work.resolve("changelog.json"))).getJSONArray("versions");
+        assertEquals(1, versions.length());
+        JSONObject entry = versions.getJSONObject(0);
+        assertEquals("0.1.1/2", entry.getString("version"));
+        assertEquals(message, entry.getString("changelog"));
+        assertTrue(entry.has("timestamp") && entry.has("createdat"), entry.toString());
+        assertEquals("feat@0.1.2(ui): " + message, repo.pushedMessage());
+    }
+
+    @Test
+    void stopsBeforeWritingAnything() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        Path versionFile = repo.work.resolve("version.json");
+        String version = Files.readString(versionFile);
+
+        assertTrue(repo.java("", MAC, MAIN, "feat", "ui").contains("命令示例:"));
+        assertTrue(repo.java("", "-Dos.name=Linux", MAIN, "feat", "ui", "x").contains("Error: 暂不支持该系统 - Linux"));
+        assertTrue(repo.java("", MAC, MAIN, "feat", "ui", "x").contains("本地代码没有调整"));
+
+        Files.writeString(repo.work.resolve("a.txt"), "change");
+        assertTrue(repo.java("n\n", MAC, MAIN, "feat", "ui", "x").contains("退出操作"));
+        assertEquals(version, Files.readString(versionFile));
+        assertFalse(Files.exists(repo.work.resolve("changelog.json")));
+
+        Files.delete(versionFile);
+        assertTrue(repo.java("", MAC, MAIN, "feat", "ui", "x").contains("请配置 version.json:"));
+    }
+}

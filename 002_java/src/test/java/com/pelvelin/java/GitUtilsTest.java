@@ -1,0 +1,57 @@
+package com.pelvelin.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GitUtilsTest {
+    static final String MAIN = "com.pelvelin.java.GitUtils";
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void bumpsVersionLogsChangeAndPushes() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        Files.writeString(repo.work.resolve("a.txt"), "change");
+        String message = "it's \"done\" $HOME";
+
+        repo.java("y\n", MAIN, "fix", "core", message);
+
+        JSONObject version = new JSONObject(Files.readString(repo.work.resolve("version.json")));
+        assertEquals(2, version.getInt("commit"));
+        assertEquals("0.1.2", version.getString("dev_version"));
+        assertEquals("0.1.1/2", version.getString("pro_version"));
+        JSONArray versions = new JSONObject(Files.readString(repo.work.resolve("changelog.json"))).getJSONArray("versions");
+        assertEquals(1, versions.length());
+        assertEquals("{\"changelog\":\"" + message.replace("\"", "\\\"") + "\",\"version\":\"0.1.1/2\"}",
+                versions.getJSONObject(0).toString());
+        assertEquals("fix@0.1.2(core): " + message, repo.pushedMessage());
+    }
+
+    @Test
+    void stopsBeforeWritingAnything() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        Path versionFile = repo.work.resolve("version.json");
+        String version = Files.readString(versionFile);
+
+        assertTrue(repo.java("", MAIN, "fix", "core").contains("命令示例:"));
+        assertTrue(repo.java("", MAIN, "fix", "core", "x").contains("本地代码没有调整"));
+
+        Files.writeString(repo.work.resolve("a.txt"), "change");
+        assertTrue(repo.java("n\n", MAIN, "fix", "core", "x").contains("退出操作"));
+        assertEquals(version, Files.readString(versionFile));
+        assertFalse(Files.exists(repo.work.resolve("changelog.json")));
+
+        Files.delete(versionFile);
+        assertTrue(repo.java("", MAIN, "fix", "core", "x").contains("请配置 version.json:"));
+    }
+}
