@@ -143,7 +143,6 @@ public class GitUtils {
 
         String[] cmd = {"/bin/sh", "-c", command};
         Process ps = Runtime.getRuntime().exec(cmd);
-        ps.waitFor();
 
         InputStream in = ps.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -154,6 +153,8 @@ public class GitUtils {
             list.add(line);
             System.out.println(line);
         }
+        // wait only after draining the output so a full pipe cannot block the process
+        ps.waitFor();
         System.out.println("");
 
         return list;

@@ -54,4 +54,17 @@ class GitUtilsTest {
         Files.delete(versionFile);
         assertTrue(repo.java("", MAIN, "fix", "core", "x").contains("请配置 version.json:"));
     }
+
+    @Test
+    void reachesPromptWhenGitPrintsMoreThanAPipeHolds() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        // 2,000 untracked files with 50-character names: `git status -s` prints about 108 KB
+        for (int i = 0; i < 2000; i++) {
+            Files.createFile(repo.work.resolve(String.format("%050d", i)));
+        }
+
+        String out = repo.java("n\n", MAIN, "fix", "core", "big");
+
+        assertTrue(out.contains("是否操作(y/n)?退出操作"), out.substring(out.length() - 200));
+    }
 }
