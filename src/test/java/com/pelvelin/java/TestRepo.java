@@ -1,5 +1,7 @@
 package com.pelvelin.java;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -41,6 +43,27 @@ final class TestRepo {
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
         cmd.addAll(Arrays.asList(command));
         return exec(work, input, cmd.toArray(new String[0]));
+    }
+
+    /**
+     * The guards both programs share, given the JVM options, main class and three arguments: fewer
+     * arguments print the usage, a clean tree, answer n and a missing version.json each print their
+     * message, and neither JSON file is written.
+     */
+    void assertStopsBeforeWriting(String... command) throws Exception {
+        Path versionFile = work.resolve("version.json");
+        String version = Files.readString(versionFile);
+
+        assertTrue(java("", Arrays.copyOf(command, command.length - 1)).contains("命令示例:"));
+        assertTrue(java("", command).contains("本地代码没有调整"));
+
+        Files.writeString(work.resolve("a.txt"), "change");
+        assertTrue(java("n\n", command).contains("退出操作"));
+        assertEquals(version, Files.readString(versionFile));
+        assertFalse(Files.exists(work.resolve("changelog.json")));
+
+        Files.delete(versionFile);
+        assertTrue(java("", command).contains("请配置 version.json:"));
     }
 
     /** The bare repository's newest commit message. */

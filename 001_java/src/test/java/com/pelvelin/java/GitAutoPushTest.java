@@ -1,7 +1,6 @@
 package com.pelvelin.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -49,19 +48,7 @@ class GitAutoPushTest {
     @Test
     void stopsBeforeWritingAnything() throws Exception {
         TestRepo repo = new TestRepo(tmp);
-        Path versionFile = repo.work.resolve("version.json");
-        String version = Files.readString(versionFile);
-
-        assertTrue(repo.java("", MAC, MAIN, "feat", "ui").contains("命令示例:"));
         assertTrue(repo.java("", "-Dos.name=Linux", MAIN, "feat", "ui", "x").contains("Error: 暂不支持该系统 - Linux"));
-        assertTrue(repo.java("", MAC, MAIN, "feat", "ui", "x").contains("本地代码没有调整"));
-
-        Files.writeString(repo.work.resolve("a.txt"), "change");
-        assertTrue(repo.java("n\n", MAC, MAIN, "feat", "ui", "x").contains("退出操作"));
-        assertEquals(version, Files.readString(versionFile));
-        assertFalse(Files.exists(repo.work.resolve("changelog.json")));
-
-        Files.delete(versionFile);
-        assertTrue(repo.java("", MAC, MAIN, "feat", "ui", "x").contains("请配置 version.json:"));
+        repo.assertStopsBeforeWriting(MAC, MAIN, "feat", "ui", "x");
     }
 }

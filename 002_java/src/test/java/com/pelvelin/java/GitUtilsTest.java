@@ -1,7 +1,6 @@
 package com.pelvelin.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -39,20 +38,7 @@ class GitUtilsTest {
 
     @Test
     void stopsBeforeWritingAnything() throws Exception {
-        TestRepo repo = new TestRepo(tmp);
-        Path versionFile = repo.work.resolve("version.json");
-        String version = Files.readString(versionFile);
-
-        assertTrue(repo.java("", MAIN, "fix", "core").contains("命令示例:"));
-        assertTrue(repo.java("", MAIN, "fix", "core", "x").contains("本地代码没有调整"));
-
-        Files.writeString(repo.work.resolve("a.txt"), "change");
-        assertTrue(repo.java("n\n", MAIN, "fix", "core", "x").contains("退出操作"));
-        assertEquals(version, Files.readString(versionFile));
-        assertFalse(Files.exists(repo.work.resolve("changelog.json")));
-
-        Files.delete(versionFile);
-        assertTrue(repo.java("", MAIN, "fix", "core", "x").contains("请配置 version.json:"));
+        new TestRepo(tmp).assertStopsBeforeWriting(MAIN, "fix", "core", "x");
     }
 
     @Test
