@@ -66,6 +66,23 @@ final class TestRepo {
         assertTrue(java("", command).contains("请配置 version.json:"));
     }
 
+    /**
+     * Makes git print more than a pipe holds: 2,000 untracked files with 50-character names (about
+     * 108 KB from `git status -s`) and 1,000 new tags on the remote (about 126 KB that `git pull`
+     * writes to standard error).
+     */
+    void makeGitPrintMoreThanAPipeHolds() throws Exception {
+        StringBuilder tags = new StringBuilder();
+        String head = exec(work, "", "git", "rev-parse", "HEAD").trim();
+        for (int i = 0; i < 2000; i++) {
+            Files.createFile(work.resolve(String.format("%050d", i)));
+        }
+        for (int i = 0; i < 1000; i++) {
+            tags.append(String.format("create refs/tags/%050d %s\n", i, head));
+        }
+        exec(home, tags.toString(), "git", "--git-dir", bare.toString(), "update-ref", "--stdin");
+    }
+
     /** The bare repository's newest commit message. */
     String pushedMessage() throws Exception {
         return exec(home, "", "git", "--git-dir", bare.toString(), "log", "-1", "--format=%B").trim();

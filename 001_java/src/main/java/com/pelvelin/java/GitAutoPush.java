@@ -78,8 +78,10 @@ public class GitAutoPush {
         }
 
         // version.json
-        JSONTokener jsonTokener = new JSONTokener(new FileReader(versionFile));
+        FileReader fileReader = new FileReader(versionFile);
+        JSONTokener jsonTokener = new JSONTokener(fileReader);
         JSONObject versionJSON = (JSONObject) jsonTokener.nextValue();
+        fileReader.close();
 
         int versionMajor, versionMinor, versionTiny, versionCommit;
         versionMajor = versionJSON.getInt("major");
@@ -117,8 +119,10 @@ public class GitAutoPush {
         JSONArray changelogVersions;
         // An existing changelog must have a top-level "versions" array, or getJSONArray throws.
         if (changelogFile.exists()) {
-            jsonTokener = new JSONTokener(new FileReader(changelogFile));
+            fileReader = new FileReader(changelogFile);
+            jsonTokener = new JSONTokener(fileReader);
             changelogJSON = (JSONObject) jsonTokener.nextValue();
+            fileReader.close();
             changelogVersions = changelogJSON.getJSONArray("versions");
         } else {
             changelogFile.createNewFile();
@@ -178,7 +182,8 @@ public class GitAutoPush {
         }
 
         // The whole string goes to the shell, so quotes and escapes in it are interpreted there.
-        Process pro =  Runtime.getRuntime().exec(cmds);
+        // Standard error is discarded, as nothing reads it and a full pipe would block the command.
+        Process pro =  new ProcessBuilder(cmds).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         InputStream in = pro.getInputStream();
         BufferedReader read = new BufferedReader(new InputStreamReader(in));
         ArrayList<String> lines = new ArrayList<String>();

@@ -51,4 +51,14 @@ class GitAutoPushTest {
         assertTrue(repo.java("", "-Dos.name=Linux", MAIN, "feat", "ui", "x").contains("Error: 暂不支持该系统 - Linux"));
         repo.assertStopsBeforeWriting(MAC, MAIN, "feat", "ui", "x");
     }
+
+    @Test
+    void finishesWhenGitPrintsMoreThanAPipeHolds() throws Exception {
+        TestRepo repo = new TestRepo(tmp);
+        repo.makeGitPrintMoreThanAPipeHolds();
+
+        repo.java("y\n", MAC, MAIN, "feat", "ui", "big");
+
+        assertEquals("feat@0.1.2(ui): big", repo.pushedMessage());
+    }
 }

@@ -62,7 +62,9 @@ public class GitUtils {
             return;
         }
 
-        JSONObject version_object = (JSONObject) new JSONTokener(new FileReader(version_file)).nextValue();
+        FileReader vf_fr = new FileReader(version_file);
+        JSONObject version_object = (JSONObject) new JSONTokener(vf_fr).nextValue();
+        vf_fr.close();
         int major = version_object.getInt("major");
         int minor = version_object.getInt("minor");
         int tiny = version_object.getInt("tiny");
@@ -91,7 +93,9 @@ public class GitUtils {
         JSONArray versions_array;
         JSONObject changelog_object = new JSONObject();
         if (changelog_file.exists()) {
-            changelog_object = (JSONObject) new JSONTokener(new FileReader(changelog_file)).nextValue();
+            FileReader cl_fr = new FileReader(changelog_file);
+            changelog_object = (JSONObject) new JSONTokener(cl_fr).nextValue();
+            cl_fr.close();
             // An existing changelog.json must hold a "versions" array, or this throws.
             versions_array = changelog_object.getJSONArray("versions");
         } else {
@@ -142,7 +146,8 @@ public class GitUtils {
         System.out.println("\n$ " + command);
 
         String[] cmd = {"/bin/sh", "-c", command};
-        Process ps = Runtime.getRuntime().exec(cmd);
+        // Standard error is discarded, as nothing reads it and a full pipe would block the command.
+        Process ps = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
         InputStream in = ps.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(in));

@@ -1,7 +1,6 @@
 package com.pelvelin.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,15 +41,12 @@ class GitUtilsTest {
     }
 
     @Test
-    void reachesPromptWhenGitPrintsMoreThanAPipeHolds() throws Exception {
+    void finishesWhenGitPrintsMoreThanAPipeHolds() throws Exception {
         TestRepo repo = new TestRepo(tmp);
-        // 2,000 untracked files with 50-character names: `git status -s` prints about 108 KB
-        for (int i = 0; i < 2000; i++) {
-            Files.createFile(repo.work.resolve(String.format("%050d", i)));
-        }
+        repo.makeGitPrintMoreThanAPipeHolds();
 
-        String out = repo.java("n\n", MAIN, "fix", "core", "big");
+        repo.java("y\n", MAIN, "fix", "core", "big");
 
-        assertTrue(out.contains("是否操作(y/n)?退出操作"), out.substring(out.length() - 200));
+        assertEquals("fix@0.1.2(core): big", repo.pushedMessage());
     }
 }
