@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Test helper shared by both parts: a temporary bare repository with one pushed commit that holds
  * version.json {major 0, minor 1, tiny 1, commit 1}, its clone to work in, and the programs run
@@ -81,6 +84,20 @@ final class TestRepo {
             tags.append(String.format("create refs/tags/%050d %s\n", i, head));
         }
         exec(home, tags.toString(), "git", "--git-dir", bare.toString(), "update-ref", "--stdin");
+    }
+
+    /**
+     * After one confirmed run: version.json holds commit 2, dev_version 0.1.2 and pro_version
+     * 0.1.1/2, and changelog.json holds one entry, which is returned.
+     */
+    JSONObject assertBumpedAndLoggedOnce() throws Exception {
+        JSONObject version = new JSONObject(Files.readString(work.resolve("version.json")));
+        assertEquals(2, version.getInt("commit"));
+        assertEquals("0.1.2", version.getString("dev_version"));
+        assertEquals("0.1.1/2", version.getString("pro_version"));
+        JSONArray versions = new JSONObject(Files.readString(work.resolve("changelog.json"))).getJSONArray("versions");
+        assertEquals(1, versions.length());
+        return versions.getJSONObject(0);
     }
 
     /** The bare repository's newest commit message. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,13 +31,7 @@ class GitAutoPushTest {
 
         repo.java("y\n", MAC, MAIN, "feat", "ui", message);
 
-        JSONObject version = new JSONObject(Files.readString(repo.work.resolve("version.json")));
-        assertEquals(2, version.getInt("commit"));
-        assertEquals("0.1.2", version.getString("dev_version"));
-        assertEquals("0.1.1/2", version.getString("pro_version"));
-        JSONArray versions = new JSONObject(Files.readString(repo.work.resolve("changelog.json"))).getJSONArray("versions");
-        assertEquals(1, versions.length());
-        JSONObject entry = versions.getJSONObject(0);
+        JSONObject entry = repo.assertBumpedAndLoggedOnce();
         assertEquals("0.1.1/2", entry.getString("version"));
         assertEquals(message, entry.getString("changelog"));
         assertTrue(entry.has("timestamp") && entry.has("createdat"), entry.toString());

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,14 +22,8 @@ class GitUtilsTest {
 
         repo.java("y\n", MAIN, "fix", "core", message);
 
-        JSONObject version = new JSONObject(Files.readString(repo.work.resolve("version.json")));
-        assertEquals(2, version.getInt("commit"));
-        assertEquals("0.1.2", version.getString("dev_version"));
-        assertEquals("0.1.1/2", version.getString("pro_version"));
-        JSONArray versions = new JSONObject(Files.readString(repo.work.resolve("changelog.json"))).getJSONArray("versions");
-        assertEquals(1, versions.length());
         assertEquals("{\"changelog\":\"" + message.replace("\"", "\\\"") + "\",\"version\":\"0.1.1/2\"}",
-                versions.getJSONObject(0).toString());
+                repo.assertBumpedAndLoggedOnce().toString());
         assertEquals("fix@0.1.2(core): " + message, repo.pushedMessage());
     }
 
