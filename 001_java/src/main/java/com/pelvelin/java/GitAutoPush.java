@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -50,20 +49,19 @@ public class GitAutoPush {
             return;
         }
 
-        List argsList = Arrays.asList(args);
-        Iterator argsIterator = argsList.iterator();
+        Iterator<String> argsIterator = Arrays.asList(args).iterator();
 
-        String commitType = (String) argsIterator.next();
-        String commitModule = (String) argsIterator.next();
+        String commitType = argsIterator.next();
+        String commitModule = argsIterator.next();
         // The remaining arguments are joined with single spaces, so "fix ui a b" gives the message
         // "a b".
-        StringBuffer commitMessage = new StringBuffer((String) argsIterator.next());
+        StringBuffer commitMessage = new StringBuffer(argsIterator.next());
         while (argsIterator.hasNext()) {
             commitMessage.append(" " + argsIterator.next());
         }
 
         File versionFile = new File("version.json");
-        if ((!versionFile.exists())) {
+        if (!versionFile.exists()) {
             System.out.println("请配置 version.json:");
             System.out.println("{\n    \"name\": \"gap版本文档\",\n    \"major:description\": \"产品版本\",\n    \"minor:description\": \"业务版本\",\n    \"tiny:description\": \"线上版本，每次发布上线时 +1\",\n    \"commit:description\": \"开发版本，每次 commit 时 +1\",\n    \"major\": 0,\n    \"minor\": 1,\n    \"tiny\": 1,\n    \"commit\": 1,\n    \"pro_mini_version\": \"0.1.1\",\n    \"pro_version\": \"0.1.1/1\",\n    \"dev_version\": \"0.1.1\"\n}");
             return;
@@ -134,7 +132,6 @@ public class GitAutoPush {
         changelog.put("changelog", commitMessage.toString());
         changelog.put("timestamp", Long.toString(System.currentTimeMillis()));
         changelog.put("createdat", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        changelog.put("version", proVersion);
         changelogVersions.put(changelog);
         changelogJSON.put("versions", changelogVersions);
 
