@@ -15,8 +15,8 @@ public class OrgJSON {
 
         jsonObject.put("name", "org.json");
         // Dotted keys are stored as literal names, not nested paths.
-        jsonObject.put("max.score", new Integer(100));
-        jsonObject.put("min.score", new Integer(50));
+        jsonObject.put("max.score", 100);
+        jsonObject.put("min.score", 50);
         jsonObject.put("nickname", "json");
         System.out.println(jsonObject.toString(4));
 
