@@ -104,7 +104,7 @@ public class GitUtils {
         }
 
         // 添加版本到 "versions"
-        HashMap version = new HashMap();
+        HashMap<String, String> version = new HashMap<String, String>();
         version.put("version", pro_version);
         version.put("changelog", messages.toString());
         // New entries go at the end, so versions run oldest first.
